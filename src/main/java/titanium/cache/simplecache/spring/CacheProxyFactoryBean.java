@@ -75,8 +75,12 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
         CacheOperation cacheOperation = cacheOperationMap.get(method.getName());
         if (cacheOperation == null) {
 
-            Object rtn = method.invoke(targetBean, args);
-            return rtn;
+            try {
+                Object rtn = method.invoke(targetBean, args);
+                return rtn;
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
         }
         String key = buildKey(method, args);
         if (isDebug) {
@@ -91,7 +95,12 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
             }
         }
 
-        Object rtn = method.invoke(targetBean, args);
+        Object rtn;
+        try {
+            rtn = method.invoke(targetBean, args);
+        } catch (InvocationTargetException e) {
+            throw e.getTargetException();
+        }
         // Null results are never stored, so such calls reach the target every time.
         if (rtn != null && cacheOperation.op == 1) {
             cache.put(key, rtn);
@@ -141,11 +150,14 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
         CacheOperation cacheOperation = cacheOperationMap.get(method.getName());
 
         // A String[] is passed as the varargs array, so each argument fills the next %s in order.
-        // With "user_%s_%s" and arguments (7, "a"), the key is "user_7_a"; with the default "%s",
-        // only the first argument is used.
+        // With "user_%s_%s" and arguments (7, "a"), the key is "user_7_a"; without a pattern,
+        // every argument is joined with "_": "7_a", or "" for none.
         Object[] strArgs = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             strArgs[i] = argToStr(args[i], i);
+        }
+        if (cacheOperation.keyExpress == null) {
+            return String.join("_", (String[]) strArgs);
         }
         return String.format(cacheOperation.keyExpress, strArgs);
     }
@@ -195,9 +207,9 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
 
     protected String buildKeyExpress(CacheMeta cacheMeta) {
         String keyExpress = null;
-        // A missing or blank generator falls back to "%s".
+        // A missing or blank generator leaves no pattern: buildKey joins all the arguments.
         if (cacheMeta.getKeyGenerator() == null || cacheMeta.getKeyGenerator().trim().length() == 0) {
-            keyExpress = "%s";
+            keyExpress = null;
         } else {
             keyExpress = cacheMeta.getKeyGenerator();
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,6 +54,27 @@ public class CacheProxyFactoryBeanTest {
         @Cache(keyGenerator = "pk_%s")
         public String byPk(Pk pk) {
             return "pk";
+        }
+
+        @Cache
+        public String plain(Integer id, String name) {
+            calls++;
+            return name + id;
+        }
+
+        @Cache
+        public String noArgs() {
+            calls++;
+            return "n";
+        }
+
+        @Cache(keyGenerator = "fail")
+        public String fail() throws IOException {
+            throw new IOException("cached");
+        }
+
+        public void failUncached() throws IOException {
+            throw new IOException("uncached");
         }
 
         public int touch(Integer id) {
@@ -175,6 +197,12 @@ public class CacheProxyFactoryBeanTest {
         store.byPk(new Pk(3, "x"));
         assertEquals("a7", manager.createCache(Store.class.getName(), "").get("user_7_a"));
         assertEquals("pk", manager.createCache(Store.class.getName(), "").get("pk_3_x"));
+        assertEquals("n", store.noArgs());
+        assertEquals("n", store.noArgs());
+        assertEquals("a7", store.plain(7, "a"));
+        assertEquals("b7", store.plain(7, "b"));
+        assertEquals("a7", manager.createCache(Store.class.getName(), "").get("7_a"));
+        assertEquals(4, store.getCalls());
     }
 
     @Test
@@ -190,6 +218,22 @@ public class CacheProxyFactoryBeanTest {
             fail();
         } catch (RuntimeException e) {
             assertEquals("Pk field can not be null.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void throwsTheTargetsOwnException() {
+        try {
+            store.fail();
+            fail();
+        } catch (IOException e) {
+            assertEquals("cached", e.getMessage());
+        }
+        try {
+            store.failUncached();
+            fail();
+        } catch (IOException e) {
+            assertEquals("uncached", e.getMessage());
         }
     }
 
