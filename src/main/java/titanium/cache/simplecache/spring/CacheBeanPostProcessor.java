@@ -58,8 +58,7 @@ public class CacheBeanPostProcessor implements BeanPostProcessor, PriorityOrdere
             }
 
             // The factory bean is returned, not its proxy.
-            CacheProxyFactoryBean cacheProxyFactory = new CacheProxyFactoryBean(bean, cacheConfigMeta, cacheManager);
-            return cacheProxyFactory;
+            return new CacheProxyFactoryBean(bean, cacheConfigMeta, cacheManager);
         }
 
         return bean;

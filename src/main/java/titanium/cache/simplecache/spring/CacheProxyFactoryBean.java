@@ -76,8 +76,7 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
         if (cacheOperation == null) {
 
             try {
-                Object rtn = method.invoke(targetBean, args);
-                return rtn;
+                return method.invoke(targetBean, args);
             } catch (InvocationTargetException e) {
                 throw e.getTargetException();
             }
