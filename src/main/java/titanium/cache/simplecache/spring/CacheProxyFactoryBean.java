@@ -151,12 +151,12 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
         // A String[] is passed as the varargs array, so each argument fills the next %s in order.
         // With "user_%s_%s" and arguments (7, "a"), the key is "user_7_a"; without a pattern,
         // every argument is joined with "_": "7_a", or "" for none.
-        Object[] strArgs = new String[args.length];
+        String[] strArgs = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             strArgs[i] = argToStr(args[i], i);
         }
         if (cacheOperation.keyExpress == null) {
-            return String.join("_", (String[]) strArgs);
+            return String.join("_", strArgs);
         }
         return String.format(cacheOperation.keyExpress, strArgs);
     }
