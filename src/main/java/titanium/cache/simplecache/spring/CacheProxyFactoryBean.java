@@ -205,7 +205,7 @@ public class CacheProxyFactoryBean implements MethodInterceptor, FactoryBean {
     }
 
     protected String buildKeyExpress(CacheMeta cacheMeta) {
-        String keyExpress = null;
+        String keyExpress;
         // A missing or blank generator leaves no pattern: buildKey joins all the arguments.
         if (cacheMeta.getKeyGenerator() == null || cacheMeta.getKeyGenerator().trim().length() == 0) {
             keyExpress = null;
